@@ -1,0 +1,236 @@
+package com.elronix.Clickgest_Mobile;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int Black=0x7f060000;
+        public static final int Blue=0x7f060001;
+        public static final int Green=0x7f060002;
+        public static final int Red=0x7f060003;
+        public static final int White=0x7f060004;
+    }
+    public static final class dimen {
+        public static final int sizeLogin=0x7f050000;
+        public static final int sizemenuaplication=0x7f050001;
+        public static final int sizemenufolder=0x7f050002;
+        public static final int sizetextMedium=0x7f050003;
+        public static final int sizetextetiq=0x7f050004;
+        public static final int sizetitle=0x7f050005;
+    }
+    public static final class drawable {
+        public static final int bmp00006=0x7f020000;
+        public static final int bmp00007=0x7f020001;
+        public static final int bmp00008=0x7f020002;
+        public static final int bmp00009=0x7f020003;
+        public static final int bmp00010=0x7f020004;
+        public static final int bmp00011=0x7f020005;
+        public static final int bmp00013=0x7f020006;
+        public static final int bmp00016=0x7f020007;
+        public static final int bmp00020=0x7f020008;
+        public static final int bmp00035=0x7f020009;
+        public static final int bmp00039=0x7f02000a;
+        public static final int bmp00040=0x7f02000b;
+        public static final int bmp00041=0x7f02000c;
+        public static final int bmp00042=0x7f02000d;
+        public static final int bmp00043=0x7f02000e;
+        public static final int bmp00044=0x7f02000f;
+        public static final int bmp00051=0x7f020010;
+        public static final int bmp00052=0x7f020011;
+        public static final int bmp00055=0x7f020012;
+        public static final int bmp00056=0x7f020013;
+        public static final int bmp00057=0x7f020014;
+        public static final int bmp00058=0x7f020015;
+        public static final int bmp00059=0x7f020016;
+        public static final int bmp00062=0x7f020017;
+        public static final int bmp00063=0x7f020018;
+        public static final int bmp00065=0x7f020019;
+        public static final int bmp00066=0x7f02001a;
+        public static final int bmp00067=0x7f02001b;
+        public static final int bmp00069=0x7f02001c;
+        public static final int bmp00070=0x7f02001d;
+        public static final int bmp00071=0x7f02001e;
+        public static final int bmp00074=0x7f02001f;
+        public static final int bmp00075=0x7f020020;
+        public static final int bmp00076=0x7f020021;
+        public static final int bmp00077=0x7f020022;
+        public static final int bmp00078=0x7f020023;
+        public static final int bmp00079=0x7f020024;
+        public static final int bmp00080=0x7f020025;
+        public static final int bmp00081=0x7f020026;
+        public static final int bmp00082=0x7f020027;
+        public static final int bmp00083=0x7f020028;
+        public static final int bmp00084=0x7f020029;
+        public static final int bmp00085=0x7f02002a;
+        public static final int bmp00086=0x7f02002b;
+        public static final int bmp00087=0x7f02002c;
+        public static final int bmp00088=0x7f02002d;
+        public static final int bmp00089=0x7f02002e;
+        public static final int bmp00090=0x7f02002f;
+        public static final int bmp00091=0x7f020030;
+        public static final int bmp00092=0x7f020031;
+        public static final int bmp00093=0x7f020032;
+        public static final int bmp00094=0x7f020033;
+        public static final int bmp00095=0x7f020034;
+        public static final int bmp00096=0x7f020035;
+        public static final int bmp00097=0x7f020036;
+        public static final int bmp00098=0x7f020037;
+        public static final int bmp00099=0x7f020038;
+        public static final int bmp00100=0x7f020039;
+        public static final int bmp00101=0x7f02003a;
+        public static final int bmp00102=0x7f02003b;
+        public static final int bmp00103=0x7f02003c;
+        public static final int bmp00104=0x7f02003d;
+        public static final int bmp00105=0x7f02003e;
+        public static final int bmp00106=0x7f02003f;
+        public static final int bmp00107=0x7f020040;
+        public static final int bmp00108=0x7f020041;
+        public static final int bmp00109=0x7f020042;
+        public static final int bmp00110=0x7f020043;
+        public static final int bmp00111=0x7f020044;
+        public static final int bmp00112=0x7f020045;
+        public static final int bmp00113=0x7f020046;
+        public static final int bmp00114=0x7f020047;
+        public static final int bmp00115=0x7f020048;
+        public static final int bmp00116=0x7f020049;
+        public static final int bmp00117=0x7f02004a;
+        public static final int bmp00118=0x7f02004b;
+        public static final int bmp00119=0x7f02004c;
+        public static final int bmp00120=0x7f02004d;
+        public static final int bmp00121=0x7f02004e;
+        public static final int bmp00122=0x7f02004f;
+        public static final int bmp00123=0x7f020050;
+        public static final int bmp00124=0x7f020051;
+        public static final int bmp00125=0x7f020052;
+        public static final int bmp00126=0x7f020053;
+        public static final int bmp00127=0x7f020054;
+        public static final int bmp00128=0x7f020055;
+        public static final int bmp00129=0x7f020056;
+        public static final int bmp00134=0x7f020057;
+        public static final int bmp00142=0x7f020058;
+        public static final int bmp00143=0x7f020059;
+        public static final int bmp00144=0x7f02005a;
+        public static final int bmp00145=0x7f02005b;
+        public static final int bmp00146=0x7f02005c;
+        public static final int bmp00147=0x7f02005d;
+        public static final int bmp00148=0x7f02005e;
+        public static final int bmp00149=0x7f02005f;
+        public static final int bmp00150=0x7f020060;
+        public static final int bmp00151=0x7f020061;
+        public static final int bmp00152=0x7f020062;
+        public static final int bmp00153=0x7f020063;
+        public static final int bmp00154=0x7f020064;
+        public static final int bmp00155=0x7f020065;
+        public static final int bmp00156=0x7f020066;
+        public static final int bmp00157=0x7f020067;
+        public static final int bmp00158=0x7f020068;
+        public static final int bmp00159=0x7f020069;
+        public static final int bmp00160=0x7f02006a;
+        public static final int bmp00161=0x7f02006b;
+        public static final int bmp00162=0x7f02006c;
+        public static final int bmp00163=0x7f02006d;
+        public static final int bmp00164=0x7f02006e;
+        public static final int bmp00165=0x7f02006f;
+        public static final int bmp00166=0x7f020070;
+        public static final int bmp00167=0x7f020071;
+        public static final int bmp00168=0x7f020072;
+        public static final int bmp00169=0x7f020073;
+        public static final int bmp00171=0x7f020074;
+        public static final int bmp00172=0x7f020075;
+        public static final int bmp00173=0x7f020076;
+        public static final int bmp00174=0x7f020077;
+        public static final int bmp00175=0x7f020078;
+        public static final int drawbuttonrask=0x7f020079;
+        public static final int drawedittextrask=0x7f02007a;
+        public static final int drawhelpmsg=0x7f02007b;
+        public static final int drawmenurask0=0x7f02007c;
+        public static final int drawmenurask1=0x7f02007d;
+        public static final int drawpestanyalinerask=0x7f02007e;
+        public static final int drawpestanyarask=0x7f02007f;
+        public static final int drawpestanyaraskbody=0x7f020080;
+        public static final int drawquad=0x7f020081;
+        public static final int drawrowtext=0x7f020082;
+        public static final int drawtableheaderrask=0x7f020083;
+        public static final int drawtablerow1rask=0x7f020084;
+        public static final int drawtablerowclickedrask=0x7f020085;
+        public static final int drawtablerowrask=0x7f020086;
+        public static final int grid_ico=0x7f020087;
+        public static final int ic_action_search=0x7f020088;
+        public static final int ic_launcher=0x7f020089;
+        public static final int logo_aplicacio=0x7f02008a;
+        public static final int logo_folder=0x7f02008b;
+        public static final int logo_folder_oberta=0x7f02008c;
+    }
+    public static final class id {
+        public static final int CBsavepass=0x7f090014;
+        public static final int CBsoundnotification=0x7f090015;
+        public static final int CBversionpant=0x7f090019;
+        public static final int ETdefpantgrid=0x7f09001a;
+        public static final int ETgrup=0x7f090010;
+        public static final int ETipext=0x7f090009;
+        public static final int ETipint=0x7f09000d;
+        public static final int ETportext=0x7f09000b;
+        public static final int ETportint=0x7f09000e;
+        public static final int LinearLayout1=0x7f09001d;
+        public static final int ScrollView1=0x7f090000;
+        public static final int TextView01=0x7f09000c;
+        public static final int TextView02=0x7f09000a;
+        public static final int TextView03=0x7f090008;
+        public static final int TextView04=0x7f09000f;
+        public static final int back_button=0x7f09001e;
+        public static final int buttonLogin=0x7f090007;
+        public static final int buttoncancelar=0x7f09001c;
+        public static final int buttonguardar=0x7f09001b;
+        public static final int checkAccRemot=0x7f090013;
+        public static final int editEmpresa=0x7f090006;
+        public static final int editIdioma=0x7f090012;
+        public static final int editPassword=0x7f090004;
+        public static final int editUser=0x7f090002;
+        public static final int imagelogo=0x7f090021;
+        public static final int progressBar1=0x7f090020;
+        public static final int radioButton1=0x7f090017;
+        public static final int radioButton2=0x7f090018;
+        public static final int radioGroup1=0x7f090016;
+        public static final int textView1=0x7f090001;
+        public static final int textView2=0x7f090003;
+        public static final int textView3=0x7f090005;
+        public static final int textView4=0x7f090011;
+        public static final int title_text=0x7f09001f;
+    }
+    public static final class layout {
+        public static final int login_layout=0x7f030000;
+        public static final int settings_layout=0x7f030001;
+        public static final int titlelayout=0x7f030002;
+    }
+    public static final class raw {
+        public static final int crpt=0x7f040000;
+        public static final int raskdb=0x7f040001;
+    }
+    public static final class string {
+        public static final int acc_rem=0x7f070000;
+        public static final int app_name=0x7f070001;
+        public static final int cancel=0x7f070002;
+        public static final int empr=0x7f070003;
+        public static final int grup=0x7f070004;
+        public static final int ipext=0x7f070005;
+        public static final int ipint=0x7f070006;
+        public static final int language=0x7f070007;
+        public static final int login=0x7f070008;
+        public static final int menu_close=0x7f070009;
+        public static final int menu_settings=0x7f07000a;
+        public static final int password=0x7f07000b;
+        public static final int portext=0x7f07000c;
+        public static final int portint=0x7f07000d;
+        public static final int savepasswd=0x7f07000e;
+        public static final int settings=0x7f07000f;
+        public static final int soundnotif=0x7f070010;
+        public static final int title_activity=0x7f070011;
+        public static final int title_activity_login=0x7f070012;
+        public static final int user=0x7f070013;
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f080000;
+        public static final int WindowTitleBackground=0x7f080001;
+    }
+}
