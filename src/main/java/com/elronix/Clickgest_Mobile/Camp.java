@@ -9,6 +9,7 @@ public class Camp {
     int tab;                   //Orden TAB
     int posy1, posx1, posy2, posx2;         //Posicio camp i label
     char tipo;            	//Local/Global
+    char conten;          	//Contingut: tipus de camp o decimals
     char edit;            	//Editable o Solo lectura
     char[] etiq = new char[15];
     char posetq;          	//Posicio label
