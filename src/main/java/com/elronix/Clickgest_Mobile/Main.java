@@ -343,7 +343,14 @@ public class Main extends Activity {
 						}
 					});
 
-					controlador.onPostExecute(0);
+					// after the progress dialog that carrega_pant may have asked for, so it is dismissed
+					runOnUiThread( new Runnable() {
+
+						@Override
+						public void run() {
+							controlador.onPostExecute(0);
+						}
+					});
 
 					runOnUiThread( new Runnable() {
 

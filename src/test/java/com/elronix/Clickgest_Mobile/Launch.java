@@ -133,12 +133,13 @@ public class Launch {
         return this;
     }
 
-    /** Taps a view: it takes the focus if it can, and is clicked if it is enabled and clickable. */
+    /** Taps a view: it takes the focus if it can; the tap clicks it or its nearest clickable parent, if enabled. */
     public Launch tap(String name) {
         View v = find(name);
         if (!v.isShown()) throw new AssertionError(name + " is not shown");
         if (v.isFocusableInTouchMode()) v.requestFocus();
-        if (v.isEnabled() && v.isClickable()) v.performClick();
+        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v != null && v.isEnabled()) v.performClick();
         settle();
         return this;
     }
@@ -192,7 +193,7 @@ public class Launch {
         long end = System.currentTimeMillis() + 20000;
         while (still < 10 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            still = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? still + 1 : 0;
+            still = pool.getTaskCount() == pool.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle() ? still + 1 : 0;
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
             activities();
         }
@@ -231,7 +232,7 @@ public class Launch {
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
         if (v.getId() != View.NO_ID || (text != null && !text.isEmpty())) {
             String id = v.getId() == View.NO_ID ? "-" : String.valueOf(v.getId());
-            try { id = v.getResources().getResourceEntryName(v.getId()); } catch (Exception ignored) { }
+            if (v.getId() >>> 24 == 0x7f) id = v.getResources().getResourceEntryName(v.getId());
             s.append("  ".repeat(depth)).append(id).append(' ').append(v.getClass().getSimpleName());
             if (text != null) s.append(" \"").append(text.replace("\n", "\\n")).append('"');
             if (!v.isEnabled()) s.append(" disabled");
