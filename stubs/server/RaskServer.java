@@ -305,7 +305,7 @@ public class RaskServer {
                 case "calendar":
                     dateCamp = Integer.parseInt(action[1]);
                     String date = v[dateCamp].isEmpty() ? new SimpleDateFormat("dd/MM/yyyy").format(new Date()) : v[dateCamp];
-                    show(pad("calend1"));
+                    show("calend1 01");
                     values(screens.get(stack.peek()))[51] = date;
                     break;
                 case "setdate":
@@ -329,12 +329,12 @@ public class RaskServer {
                 case "poll":
                     if (!due.isEmpty() && due.get(0) <= System.currentTimeMillis()) {
                         due.remove(0);
-                        show(pad("dmis0004"));
+                        show("dmis000401");
                     }
                     break;
                 case "read":
                     stack.pop();
-                    show(pad("dgmsg"));
+                    show("dgmsg   01");
                     break;
                 case "postpone":
                     due.add(System.currentTimeMillis() + num(v[55].getBytes(ISO), 0, v[55].length()) * 60000L);

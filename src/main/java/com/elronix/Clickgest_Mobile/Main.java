@@ -509,6 +509,7 @@ public class Main extends Activity {
 		    Log.i(NOM,"init Login");
 		    
 		    idioma= "" + prefs.getString("idioma", "Es");
+		    decimal_separator= !prefs.getBoolean("dec_sep", true);	// Settings: dec_sep true is the comma
 		    
 		    error = comunicador.initDesor(((EditText) findViewById(R.id.editUser)).getText().toString().toCharArray(),
 									((EditText) findViewById(R.id.editPassword)).getText().toString().toCharArray(),
@@ -1642,12 +1643,14 @@ public class Main extends Activity {
 						break;
 
 					case 'K':
+						int camptab= pantalla.camptab;	// setChecked runs the box's listener, which takes the tab
 						if (camp.contingut.equals("S")) {
 							((CheckBoxRask) camp.objview).obj.setChecked(true);
 
 						} else {
 							((CheckBoxRask) camp.objview).obj.setChecked(false);
 						}
+						pantalla.camptab= camptab;
 						break;
 
 					case 'B':

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -75,12 +76,13 @@ public class Launch {
 
     public void step(String line) throws Exception {
         String[] w = line.split(" ", 3);
+        String rest = line.substring(w[0].length()).trim();
         switch (w[0]) {
             case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
-            case "tap": tap(w[1]); break;
-            case "longpress": find(w[1]).performLongClick(); settle(); break;
+            case "tap": tap(rest); break;
+            case "longpress": find(rest).performLongClick(); settle(); break;
             case "back": back(); break;
-            case "menu": menu(line.substring(5)); break;
+            case "menu": menu(rest); break;
             case "date": date(w[1]); break;
             case "wait": waitSeconds(Integer.parseInt(w[1])); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
@@ -114,7 +116,7 @@ public class Launch {
 
     private View byText(View v, String text) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = byText(((ViewGroup) v).getChildAt(i), text);
@@ -223,30 +225,31 @@ public class Launch {
         s.append(d != null ? "dialog " + d.getClass().getSimpleName() : "activity " + top().getClass().getSimpleName());
         if (top() == main.get()) s.append(" (title: ").append(((TextView) main.get().findViewById(R.id.title_text)).getText()).append(")");
         s.append(top().isFinishing() ? " finishing\n" : "\n");
-        views(root, s, 1);
+        views(root, s, 1, false);
         return s.toString();
     }
 
-    private void views(View v, StringBuilder s, int depth) {
-        if (!v.isShown()) return;
+    private void views(View v, StringBuilder s, int depth, boolean detached) {
+        if (detached ? v.getVisibility() != View.VISIBLE : !v.isShown()) return;
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
         if (v.getId() != View.NO_ID || (text != null && !text.isEmpty())) {
             String id = v.getId() == View.NO_ID ? "-" : String.valueOf(v.getId());
             if (v.getId() >>> 24 == 0x7f) id = v.getResources().getResourceEntryName(v.getId());
             s.append("  ".repeat(depth)).append(id).append(' ').append(v.getClass().getSimpleName());
             if (text != null) s.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            if (v instanceof CompoundButton && ((CompoundButton) v).isChecked()) s.append(" checked");
             if (!v.isEnabled()) s.append(" disabled");
             s.append('\n');
         }
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), s, depth + 1);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), s, depth + 1, detached);
     }
 
     /** Prints the screen, what was started for other apps, notifications and toasts, and saves a PNG. */
     public void show(String step) throws Exception {
         System.out.println("=== " + step);
         System.out.print(screen());
-        for (Intent i : outside) System.out.println("started for another app: " + i);
+        for (Intent i : outside) System.out.println("started for another app: " + i.getAction() + " " + i.getDataString() + " " + i.getType());
         outside.clear();
         NotificationManager nm = (NotificationManager) main.get().getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.app.Notification n : shadowOf(nm).getAllNotifications())
@@ -268,7 +271,7 @@ public class Launch {
 
     private String views(View v) {
         StringBuilder s = new StringBuilder();
-        if (v != null) views(v, s, 0);
+        if (v != null) views(v, s, 0, true);
         return s.toString().trim();
     }
 
