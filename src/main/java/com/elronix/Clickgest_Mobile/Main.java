@@ -936,6 +936,7 @@ public class Main extends Activity {
 					camp.posy2= cursor.getInt(cursor.getColumnIndex("p_posy2"));
 					camp.posetq= (char) cursor.getBlob(cursor.getColumnIndex("p_posetq"))[0];
 					camp.tipo= (char) cursor.getBlob(cursor.getColumnIndex("p_tipo"))[0];
+					if (camp.tipo=='S') pantalla.hasgrid= true;	// read below, before the posted createview runs
 					camp.conten= (char) cursor.getBlob(cursor.getColumnIndex("p_conten"))[0];
 					camp.signo= (char) cursor.getBlob(cursor.getColumnIndex("p_signo"))[0];
 					camp.numdig= cursor.getInt(cursor.getColumnIndex("p_numdig"));

@@ -1,0 +1,34 @@
+package com.elronix.Clickgest_Mobile;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import server.RaskServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest extends StandIn {
+
+    @Override
+    void configure(RaskServer server) {
+        server.messageAfter = 0;
+    }
+
+    @Test
+    public void thePollBringsTheAlertAndPostponeSendsTheMinutes() throws Exception {
+        login("admin", "secreto", "ELRONIX").waitSeconds(31);
+        String alert = app.screen();
+        assertTrue(alert, alert.startsWith("dialog AlertDialog") && alert.contains("Ha recibido un mensaje") && alert.contains("200055 EditText \"5\""));
+        assertEquals(1, org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                app.top().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+
+        app.type("200055", "0").tap("Postponer");
+        assertTrue(title(), title().contains("Menú principal") && !app.screen().startsWith("dialog"));
+        app.waitSeconds(30);
+        assertTrue("postponed 0 minutes, it comes with the next poll", app.screen().startsWith("dialog AlertDialog"));
+
+        app.tap("Leer");
+        assertTrue(app.screen(), app.screen().contains("\"Reunión de equipo a las 10:00 en la sala 2\""));
+    }
+}
