@@ -3,7 +3,6 @@ package com.elronix.Clickgest_Mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -53,7 +52,6 @@ public class Launch {
     ActivityController<? extends Activity> settings;
     List<Intent> outside = new ArrayList<>();
     int shot;
-    boolean quiet;
 
     @Test
     public void run() throws Exception {

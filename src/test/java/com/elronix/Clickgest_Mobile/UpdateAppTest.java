@@ -39,6 +39,7 @@ public class UpdateAppTest {
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("file:///mnt/sdcard/Download/rask.apk", install.getDataString());
             assertEquals("application/vnd.android.package-archive", install.getType());
+            app.close();
         } finally {
             http.stop(0);
         }
