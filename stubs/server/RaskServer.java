@@ -423,6 +423,7 @@ public class RaskServer {
             int closedAt = Integer.MAX_VALUE;
             String header = "";
             List<Integer> cols = new ArrayList<>(), rows = filtered();
+            int first = firstRow(s);
             for (int c = 1; c <= s.count; c++) {
                 Def d = s.camps.get(c);
                 String text = v[c];
@@ -444,7 +445,7 @@ public class RaskServer {
                         header = d.content;
                         for (String col : d.action.substring(5).split(",")) cols.add(Integer.parseInt(col));
                     } else if (d.tipo == 'I') {
-                        int row = c - firstRow(s);
+                        int row = c - first;
                         text = row < rows.size() ? gridRow(header, cols, records.get(rows.get(row))) : " ";
                         attrs.put(c, new char[] {d.attr1, row < rows.size() && rows.get(row) == record ? '0' : row % 2 == 0 ? '2' : '3'});
                     }
@@ -458,12 +459,10 @@ public class RaskServer {
         String gridRow(String header, List<Integer> cols, Map<Integer, String> rec) {
             StringBuilder row = new StringBuilder();
             for (int k = 0; k < cols.size(); k++) {
-                char type = header.charAt(5 + 5 * k);
-                int width = Integer.parseInt(header.substring(6 + 5 * k, 10 + 5 * k));
-                String value = rec.getOrDefault(cols.get(k), "");
-                if ("NEne".indexOf(type) >= 0) value = String.format("%" + (width + 1) + "s", value);
-                else value = String.format("%-" + width + "s", value);
-                row.append(value, 0, "NEne".indexOf(type) >= 0 ? width + 1 : width).append(' ');
+                boolean numeric = "NEne".indexOf(header.charAt(5 + 5 * k)) >= 0;
+                int width = Integer.parseInt(header.substring(6 + 5 * k, 10 + 5 * k)) + (numeric ? 1 : 0);
+                String value = String.format("%" + (numeric ? "" : "-") + width + "s", rec.getOrDefault(cols.get(k), ""));
+                row.append(value, 0, width).append(' ');
             }
             return row.toString();
         }
