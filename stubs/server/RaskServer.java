@@ -304,7 +304,7 @@ public class RaskServer {
                     break;
                 case "calendar":
                     dateCamp = Integer.parseInt(action[1]);
-                    String date = v[dateCamp].isEmpty() ? new SimpleDateFormat("dd/MM/yyyy").format(new Date()) : v[dateCamp];
+                    String date = v[dateCamp].isEmpty() ? info("$date") : v[dateCamp];
                     show("calend1 01");
                     values(screens.get(stack.peek()))[51] = date;
                     break;

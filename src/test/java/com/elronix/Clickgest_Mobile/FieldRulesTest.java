@@ -1,5 +1,6 @@
 package com.elronix.Clickgest_Mobile;
 
+import static com.elronix.Clickgest_Mobile.Launch.typed;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -31,12 +32,6 @@ public class FieldRulesTest {
         c.numdig = numdig;
         c.signo = signo;
         return c;
-    }
-
-    private static String typed(EditText e, String text) {
-        e.setText("");
-        for (char ch : text.toCharArray()) e.append(String.valueOf(ch));
-        return e.getText().toString();
     }
 
     @Test

@@ -127,10 +127,16 @@ public class Launch {
     public Launch type(String name, String text) {
         EditText e = (EditText) find(name);
         e.requestFocus();
-        e.setText("");
-        for (char c : text.toCharArray()) e.append(String.valueOf(c));
+        typed(e, text);
         settle();
         return this;
+    }
+
+    /** Replaces an EditText's text a character at a time, as a keyboard does; returns what it then shows. */
+    static String typed(EditText e, String text) {
+        e.setText("");
+        for (char c : text.toCharArray()) e.append(String.valueOf(c));
+        return e.getText().toString();
     }
 
     /** Taps a view: it takes the focus if it can; the tap clicks it or its nearest clickable parent, if enabled. */
