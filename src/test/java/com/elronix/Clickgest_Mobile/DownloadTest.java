@@ -19,7 +19,7 @@ public class DownloadTest extends StandIn {
 
     private void download() {
         SAVED.delete();
-        login("admin", "secreto", "ELRONIX").tap("Documentos").tap("Descargar informe");
+        login("admin", "secreto", "DEMO").tap("Documentos").tap("Descargar informe");
     }
 
     @Test

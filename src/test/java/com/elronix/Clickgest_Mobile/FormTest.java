@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FormTest extends StandIn {
 
     private void openForm() {
-        login("admin", "secreto", "ELRONIX").tap("Gestión").tap("Ficha de cliente");
+        login("admin", "secreto", "DEMO").tap("Gestión").tap("Ficha de cliente");
         assertTrue(title(), title().contains("Ficha de cliente"));
     }
 
@@ -96,9 +96,9 @@ public class FormTest extends StandIn {
 
     @Test
     public void theTitleLogosLongPressShowsTheInfoPanel() {
-        login("admin", "secreto", "ELRONIX").find("imagelogo").performLongClick();
+        login("admin", "secreto", "DEMO").find("imagelogo").performLongClick();
         app.settle();
         String info = app.screen();
-        assertTrue(info, info.startsWith("dialog") && info.contains("\"Usuario : admin\"") && info.contains("\"Empresa : ELRONIX\""));
+        assertTrue(info, info.startsWith("dialog") && info.contains("\"Usuario : admin\"") && info.contains("\"Empresa : DEMO\""));
     }
 }

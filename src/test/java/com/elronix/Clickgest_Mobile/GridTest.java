@@ -12,7 +12,7 @@ public class GridTest extends StandIn {
 
     @Test
     public void theGridShowsTheRecordsAndATappedRowOpensItsRecord() {
-        login("admin", "secreto", "ELRONIX").tap("Gestión").tap("Clientes");
+        login("admin", "secreto", "DEMO").tap("Gestión").tap("Clientes");
         String list = app.screen();
         assertTrue(list, list.contains("\"Nombre\"") && list.contains("\"Garcia Lopez, Ana   \"") && list.contains("\"    -56.20\""));
         assertFalse("a dgsel screen opens on the list", list.contains("Pulse una fila"));
@@ -34,7 +34,7 @@ public class GridTest extends StandIn {
     @Test
     public void withScreenVersionOnTheGridFollowsTheLayoutDefinition() {
         app.menu("Settings").tap("CBversionpant").type("ETdefpantgrid", "h2Bv2HG").tap("buttonguardar");
-        login("admin", "secreto", "ELRONIX").tap("Gestión").tap("Clientes");
+        login("admin", "secreto", "DEMO").tap("Gestión").tap("Clientes");
         String screen = app.screen();
         assertTrue("list and form in one view: " + screen, screen.contains("\"Soler Vidal, Marta  \"") && screen.contains("Pulse una fila"));
         assertTrue(screen.contains("200010"));

@@ -18,7 +18,7 @@ public class LoginErrorsTest extends StandIn {
     }
 
     private void loginShows(String message) {
-        login("admin", "secreto", "ELRONIX");
+        login("admin", "secreto", "DEMO");
         String screen = app.screen();
         assertTrue(screen, screen.startsWith("dialog") && screen.contains(message));
         assertFalse(((Main) app.top()).loged);
@@ -26,7 +26,7 @@ public class LoginErrorsTest extends StandIn {
 
     @Test
     public void wrongPasswordShowsTheServersMessage() {
-        login("admin", "mala", "ELRONIX");
+        login("admin", "mala", "DEMO");
         assertTrue(app.screen(), app.screen().contains("Respuesta del servidor (1):\\nUsuario, contraseña o empresa incorrectos"));
     }
 

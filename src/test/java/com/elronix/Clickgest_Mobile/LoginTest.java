@@ -16,28 +16,28 @@ public class LoginTest extends StandIn {
 
     @Test
     public void loginShowsTheMenuAndRemembersUserAndCompany() {
-        login("admin", "secreto", "ELRONIX");
+        login("admin", "secreto", "DEMO");
         assertTrue(title(), title().contains("Menú principal"));
         assertTrue(app.screen(), app.screen().contains("\"Gestión\""));
         SharedPreferences p = app.top().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         assertEquals("admin", p.getString("username", ""));
-        assertEquals("ELRONIX", p.getString("empresa", ""));
+        assertEquals("DEMO", p.getString("empresa", ""));
         assertEquals("the password is not kept unless Settings say so", "", p.getString("passw", "x"));
         app.close();
 
         app = new Launch().start();
         String login = app.screen();
-        assertTrue(login, login.contains("editUser EditText \"admin\"") && login.contains("editEmpresa EditText \"ELRONIX\""));
+        assertTrue(login, login.contains("editUser EditText \"admin\"") && login.contains("editEmpresa EditText \"DEMO\""));
     }
 
     @Test
     public void definitionsAreCachedUntilTheirChecksumChanges() throws Exception {
-        login("admin", "secreto", "ELRONIX");
+        login("admin", "secreto", "DEMO");
         ((Main) app.top()).db_helper.myDataBase.execSQL("UPDATE pantallas SET p_etiq = 'Menú en caché' WHERE p_codi = 1");
         app.close();
 
         app = new Launch().start();
-        login("admin", "secreto", "ELRONIX");
+        login("admin", "secreto", "DEMO");
         assertTrue("a second visit reads the definition from SQLite: " + title(), title().contains("Menú en caché"));
         app.close();
 
@@ -46,13 +46,13 @@ public class LoginTest extends StandIn {
         server.close();
         serve(edited, port);
         app = new Launch().start();
-        login("admin", "secreto", "ELRONIX");
+        login("admin", "secreto", "DEMO");
         assertTrue("a changed checksum downloads it again: " + title(), title().contains("Menú nuevo"));
     }
 
     @Test
     public void folderRowsOpenAndCloseAndADisabledRowDoesNothing() {
-        login("admin", "secreto", "ELRONIX");
+        login("admin", "secreto", "DEMO");
         assertFalse(app.screen().contains("Clientes"));
         app.tap("200061");
         assertTrue(app.screen(), app.screen().contains("\" Clientes\""));

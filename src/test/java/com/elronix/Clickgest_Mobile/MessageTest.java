@@ -17,7 +17,7 @@ public class MessageTest extends StandIn {
 
     @Test
     public void thePollBringsTheAlertAndPostponeSendsTheMinutes() throws Exception {
-        login("admin", "secreto", "ELRONIX").waitSeconds(31);
+        login("admin", "secreto", "DEMO").waitSeconds(31);
         String alert = app.screen();
         assertTrue(alert, alert.startsWith("dialog AlertDialog") && alert.contains("Ha recibido un mensaje") && alert.contains("200055 EditText \"5\""));
         assertEquals(1, org.robolectric.Shadows.shadowOf((android.app.NotificationManager)

@@ -11,7 +11,7 @@ public class NavigationTest extends StandIn {
 
     @Test
     public void backGoesToThePreviousScreenWhenLoggedInAndClosesTheAppWhenNot() {
-        login("admin", "secreto", "ELRONIX").tap("Gestión").tap("Ficha de cliente").back();
+        login("admin", "secreto", "DEMO").tap("Gestión").tap("Ficha de cliente").back();
         assertTrue(title(), title().contains("Menú principal"));
         assertFalse(app.top().isFinishing());
         app.close();
@@ -31,7 +31,7 @@ public class NavigationTest extends StandIn {
 
     @Test
     public void aLostConnectionEndsInTheDisconnectedAlertWhoseButtonCloses() {
-        login("admin", "secreto", "ELRONIX").back();
+        login("admin", "secreto", "DEMO").back();
         for (int i = 0; i < 5 && !app.screen().startsWith("dialog"); i++) app.tap("Gestión");
         assertTrue(app.screen(), app.screen().contains("Se ha cortado la conexion"));
         app.tap("Cerrar");
