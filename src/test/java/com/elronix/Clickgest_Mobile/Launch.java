@@ -126,7 +126,7 @@ public class Launch {
     /** Replaces the field's text, typing it one character at a time. */
     public Launch type(String name, String text) {
         EditText e = (EditText) find(name);
-        e.requestFocus();
+        e.requestFocus(); settle();
         typed(e, text);
         settle();
         return this;
