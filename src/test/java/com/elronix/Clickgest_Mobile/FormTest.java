@@ -20,10 +20,6 @@ public class FormTest extends StandIn {
         assertTrue(title(), title().contains("Ficha de cliente"));
     }
 
-    private String text(String view) {
-        return ((TextView) app.find(view)).getText().toString();
-    }
-
     @Test
     public void sendingTheFormCarriesEachFieldAndShowsTheReplyInPlace() {
         openForm();
@@ -42,18 +38,18 @@ public class FormTest extends StandIn {
 
         app.tap("Guardar");
         assertTrue(app.screen(), app.screen().contains("\"Guardado: Perez Gil, Juan\""));
-        assertEquals("the reply refreshes the same views", "Perez Gil, Juan", text("200051"));
+        assertEquals("the reply refreshes the same views", "Perez Gil, Juan", app.text("200051"));
 
         app.back().tap("Ficha de cliente");
-        assertEquals("Perez Gil, Juan", text("200051"));
-        assertEquals("1234", text("200052"));
-        assertEquals("-98,76", text("200053"));
-        assertEquals("05/03/2024", text("200054"));
-        assertEquals("nueva", text("200057"));
+        assertEquals("Perez Gil, Juan", app.text("200051"));
+        assertEquals("1234", app.text("200052"));
+        assertEquals("-98,76", app.text("200053"));
+        assertEquals("05/03/2024", app.text("200054"));
+        assertEquals("nueva", app.text("200057"));
         app.tap("Contacto").tap("Notas");
-        assertEquals("juan@example.com", text("200055"));
-        assertEquals("93 111 22 33", text("200056"));
-        assertEquals("Paga a 60 dias", text("200058"));
+        assertEquals("juan@example.com", app.text("200055"));
+        assertEquals("93 111 22 33", app.text("200056"));
+        assertEquals("Paga a 60 dias", app.text("200058"));
         assertFalse("the box, checked before, was unchecked, sent as N and stored", ((CheckBox) app.find("200059")).isChecked());
     }
 
@@ -61,9 +57,9 @@ public class FormTest extends StandIn {
     public void aCtrl1FieldSendsWhenItLosesTheFocus() {
         openForm();
         app.type("200060", "girona");
-        assertEquals("girona", text("200060"));
+        assertEquals("girona", app.text("200060"));
         app.tap("200051");
-        assertEquals("GIRONA", text("200060"));
+        assertEquals("GIRONA", app.text("200060"));
     }
 
     @Test
@@ -82,16 +78,16 @@ public class FormTest extends StandIn {
         app.tap("Calendario");
         assertTrue(app.screen().startsWith("dialog DatePickerDialog"));
         app.date("15/8/2025");
-        assertEquals("15/08/2025", text("200054"));
+        assertEquals("15/08/2025", app.text("200054"));
     }
 
     @Test
     public void decimalFieldsFollowTheSeparatorChosenInSettings() {
         app.menu("Settings").tap("radioButton2").tap("buttonguardar");
         openForm();
-        assertEquals("1234.50", text("200053"));
+        assertEquals("1234.50", app.text("200053"));
         app.type("200053", "7,25");
-        assertEquals("7.25", text("200053"));
+        assertEquals("7.25", app.text("200053"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.elronix.Clickgest_Mobile;
 
 import static org.junit.Assert.*;
 
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,7 @@ public class GridTest extends StandIn {
         app.tap("back_button");
 
         app.tap("100052");
-        assertEquals("Martin Ruiz, Pedro", ((TextView) app.find("200051")).getText().toString());
+        assertEquals("Martin Ruiz, Pedro", app.text("200051"));
         app.type("200051", "Martin Ruiz, Pedro J.").tap("Guardar").back();
         assertTrue(app.screen(), app.screen().contains("\"Martin Ruiz, Pedro J\""));
 

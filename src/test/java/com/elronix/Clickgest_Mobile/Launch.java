@@ -112,6 +112,11 @@ public class Launch {
         throw new AssertionError("no view " + name + " on screen:\n" + screen());
     }
 
+    /** The text a TextView (or EditText) shows. */
+    public String text(String name) {
+        return ((TextView) find(name)).getText().toString();
+    }
+
     private View byText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,19 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private String text(Launch l, String name) {
-        return ((TextView) l.find(name)).getText().toString();
-    }
-
     @Test
     public void firstStartOpensSettingsWhichSavesOrCancels() {
         Launch l = new Launch().start();
         assertTrue("first start opens Settings", l.top() instanceof Settings);
-        assertEquals("203.0.113.10", text(l, "ETipext"));
-        assertEquals("3745", text(l, "ETportext"));
-        assertEquals("grupo01", text(l, "ETgrup"));
-        assertEquals("Es", text(l, "editIdioma"));
-        assertEquals("v2Hv2GB", text(l, "ETdefpantgrid"));
+        assertEquals("203.0.113.10", l.text("ETipext"));
+        assertEquals("3745", l.text("ETportext"));
+        assertEquals("grupo01", l.text("ETgrup"));
+        assertEquals("Es", l.text("editIdioma"));
+        assertEquals("v2Hv2GB", l.text("ETdefpantgrid"));
         assertTrue(((CheckBox) l.find("checkAccRemot")).isChecked());
         assertTrue(((RadioButton) l.find("radioButton1")).isChecked());
         assertFalse(((CheckBox) l.find("CBsavepass")).isChecked());
@@ -39,7 +34,7 @@ public class SettingsTest {
         assertFalse(p.getBoolean("dec_sep", true));
 
         l.menu("Settings");
-        assertEquals("127.0.0.1", text(l, "ETipext"));
+        assertEquals("127.0.0.1", l.text("ETipext"));
         l.type("ETipext", "10.9.9.9").tap("buttoncancelar");
         assertTrue(l.top() instanceof Main);
         assertEquals("Cancel saves nothing", "127.0.0.1", p.getString("ip_ext", ""));
@@ -47,8 +42,8 @@ public class SettingsTest {
 
         Launch again = new Launch().start();
         assertTrue("with a server set Main starts on the login screen", again.top() instanceof Main);
-        assertEquals("Login", text(again, "title_text"));
-        assertEquals("admin", text(again, "editUser"));
+        assertEquals("Login", again.text("title_text"));
+        assertEquals("admin", again.text("editUser"));
         again.close();
     }
 }
