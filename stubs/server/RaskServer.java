@@ -162,9 +162,9 @@ public class RaskServer {
         return camps;
     }
 
-    static int num(byte[] b, int from, int len) {
+    static int num(String s) {
         try {
-            return Integer.parseInt(new String(b, from, len, ISO).trim());
+            return Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -279,7 +279,7 @@ public class RaskServer {
             String[] v = values(s);
             for (Def d : s.camps.values())
                 if ("CXK".indexOf(d.tipo) >= 0 && d.codi <= sent.size()) v[d.codi] = sent.get(d.codi - 1);
-            int ctrli = num(m, 44, 3), focus = num(m, 47, 3);
+            int ctrli = num(new String(m, 44, 3, ISO)), focus = num(new String(m, 47, 3, ISO));
             Def d = s.camps.get(ctrli);
             String[] action = (ctrli == 12 ? "back" : d == null ? "" : d.action).split(":", 2);
             System.out.println(user + " on " + code + ": camp " + ctrli + " " + String.join(":", action));
@@ -337,7 +337,7 @@ public class RaskServer {
                     show("dgmsg   01");
                     break;
                 case "postpone":
-                    due.add(System.currentTimeMillis() + num(v[55].getBytes(ISO), 0, v[55].length()) * 60000L);
+                    due.add(System.currentTimeMillis() + num(v[55]) * 60000L);
                     due.sort(null);
                     stack.pop();
                     break;
