@@ -119,7 +119,7 @@ public class Comunicador {
         }
         if (socket.isConnected()) {
             result = 0;
-            SendMessage(C_TRANS.SK_ENVIA_REB);
+            if (!SendMessage(C_TRANS.SK_ENVIA_REB)) result = 2;
             CloseConnection();
         } else {
             Log.e(TAG, "socket no conectat amb desor");
@@ -154,7 +154,7 @@ public class Comunicador {
         if (socket != null) {
             if (socket.isConnected()) {
                 result = 0;
-                SendMessage(C_TRANS.SK_ENVIA_REB);
+                if (!SendMessage(C_TRANS.SK_ENVIA_REB)) result = 5;
             } else {
                 result = 5;
             }
@@ -215,7 +215,7 @@ public class Comunicador {
         }
     }
 
-    public void envia_dades(int ncamp) {
+    public boolean envia_dades(int ncamp) {
 
         try {
             this.tipdat.ctrli[0] = ("" + (ncamp % 1000) / 100).getBytes("ISO-8859-1")[0];
@@ -225,7 +225,7 @@ public class Comunicador {
             e.printStackTrace();
         }
         this.tipdat.act_bufdat();
-        SendMessage(C_TRANS.SK_ENVIA_REB);
+        return SendMessage(C_TRANS.SK_ENVIA_REB);
     }
 
     // Carrega la taula de xifrat del recurs crpt
@@ -321,7 +321,8 @@ public class Comunicador {
         }
     }
 
-    void SendMessage(char trans) {
+    // Cert si el missatge s'ha enviat i, si calia, rebut; si no, tanca el socket
+    boolean SendMessage(char trans) {
 
         int bytesread;
         char code;
@@ -365,6 +366,7 @@ public class Comunicador {
                     e1.printStackTrace();
                 }
                 e.printStackTrace();
+                return false;
             }
         }
         if (trans == C_TRANS.SK_ENVIA_REB || trans == C_TRANS.SK_REB)
@@ -380,14 +382,25 @@ public class Comunicador {
                     else length = (buffext[0] + 256) * 256;
                     if (buffext[1] >= 0) length += buffext[1];
                     else length += buffext[1] + 256;
-                    while (bytesread < length) bytesread += this.inStream.read(buffext, bytesread, BUFFER_SIZE - bytesread);
+                    while (bytesread < length) {
+                        int n = this.inStream.read(buffext, bytesread, BUFFER_SIZE - bytesread);
+                        if (n <= 0) throw new IOException("Missatge incomplet");
+                        bytesread += n;
+                    }
                     for (int i = 0; i < BUFFER_SIZE; i++) tipdat.buf_dat[i] = 0;
                     g_dcrpt(buffext, tipdat.buf_dat);
                     tipdat.act_param();
-                }
+                } else throw new IOException("Connexio tancada");
             } catch (IOException e) {
+                try {
+                    this.socket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 }//Comunicador class

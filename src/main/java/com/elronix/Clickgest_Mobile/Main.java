@@ -803,7 +803,7 @@ public class Main extends Activity {
 			
 				pantalla.panttodat(comunicador.tipdat);
 				
-				comunicador.envia_dades(ncamp);
+				if (!comunicador.envia_dades(ncamp)) return;	// the next action finds the socket closed
 
 				switch (comunicador.tipdat.accio) {
 
@@ -825,7 +825,7 @@ public class Main extends Activity {
 						file = baixar_fitxer();
 						if (file==null) Log.e("","Error baixar ficher");
 
-						comunicador.SendMessage('a');
+						if (!comunicador.SendMessage('a')) return;
 						pantalla.dattopant(comunicador.tipdat);
 						contsruccio_pantalla();
 						pantalla_displayed= new String(comunicador.tipdat.codpant);
@@ -2103,7 +2103,7 @@ public class Main extends Activity {
 		  	
 			comunicador.tipdat.tipmens= 98;
 				
-			comunicador.SendMessage('a');
+			if (!comunicador.SendMessage('a')) return;
 				
 			camp= new Camp();
 
@@ -2229,7 +2229,7 @@ public class Main extends Activity {
 					e.printStackTrace();
 				}
 			    
-				comunicador.SendMessage('a');
+				if (!comunicador.SendMessage('a')) return;	// no checksum is stored, so the screen is asked for again
 				
 				
 			}
@@ -2288,7 +2288,7 @@ public class Main extends Activity {
 			try {
 				while ( !fi_transmisio ) {
 				
-					comunicador.SendMessage('c');
+					if (!comunicador.SendMessage('c')) throw new IOException("Connexio tancada");
 
 					ior= 0; idest= 0;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import java.net.ServerSocket;
+import java.net.Socket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,5 +53,21 @@ public class LoginErrorsTest extends StandIn {
     public void applicationServerUnreachable() throws Exception {
         server.appPort = "" + closedPort();
         loginShows("No se ha podido establecer la conexion con el servidor (2)");
+    }
+
+    @Test
+    public void applicationServerClosingMidReply() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0)) {
+            server.appPort = "" + cut.getLocalPort();
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[8300]);
+                    s.getOutputStream().write(new byte[] {1, 0, 0, 42});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            loginShows("No se ha podido establecer la conexion con el servidor (2)");
+        }
     }
 }

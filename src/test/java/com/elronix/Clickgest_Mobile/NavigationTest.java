@@ -32,7 +32,8 @@ public class NavigationTest extends StandIn {
     @Test
     public void aLostConnectionEndsInTheDisconnectedAlertWhoseButtonCloses() {
         login("admin", "secreto", "DEMO").back();
-        for (int i = 0; i < 5 && !app.screen().startsWith("dialog"); i++) app.tap("Gestión");
+        assertTrue("the closed session's missing reply leaves the menu", title().contains("Menú principal"));
+        app.tap("Gestión");
         assertTrue(app.screen(), app.screen().contains("Se ha cortado la conexion"));
         app.tap("Cerrar");
         assertTrue(app.top().isFinishing());
