@@ -98,7 +98,7 @@ public class EditTextRask_Decimal extends EditTextRask {
 				}			
 				if (text.matches("[0-9]{"+integers+"}[0-9]+[.,][0-9]*"))
 				{
-					aux = text.split("[.,]");
+					aux = text.split("[.,]", -1);
 					text=aux[0].substring(0,integers)+","+aux[1];
 				}
 					

@@ -40,6 +40,9 @@ public class FieldRulesTest {
         assertEquals("12,34", typed(e, "12.345"));
         assertEquals("four integer digits of six with two decimals", "1234", typed(e, "1234567"));
         assertEquals("1234,6", typed(e, "12345,6"));
+        e.setText("1234,");
+        e.getText().insert(2, "9");
+        assertEquals("a digit put before the separator of a full integer part is cut", "1293,", e.getText().toString());
         assertEquals("0,5", typed(e, ".5"));
         assertEquals("1,23", typed(e, "1,2.3"));
         assertEquals("-5", typed(e, "-5"));
