@@ -103,8 +103,8 @@ public class Settings extends Activity {
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("ip_ext",ip_ext.getText().toString().trim());
 		editor.putString("ip_int",ip_int.getText().toString().trim());
-		editor.putInt("port_ext", Integer.parseInt(port_ext.getText().toString().replaceAll("[^0-9]", "")));
-		editor.putInt("port_int", Integer.parseInt(port_int.getText().toString().replaceAll("[^0-9]", "")));
+		editor.putInt("port_ext", Integer.parseInt("0"+port_ext.getText().toString().replaceAll("[^0-9]", "")));
+		editor.putInt("port_int", Integer.parseInt("0"+port_int.getText().toString().replaceAll("[^0-9]", "")));
 		editor.putBoolean("acces_remot",acceso_remoto.isChecked());
 		editor.putString("grup",grup.getText().toString());
 		editor.putString("idioma",idioma.getText().toString());

@@ -38,6 +38,8 @@ public class SettingsTest {
         l.type("ETipext", "10.9.9.9").tap("buttoncancelar");
         assertTrue(l.top() instanceof Main);
         assertEquals("Cancel saves nothing", "127.0.0.1", p.getString("ip_ext", ""));
+        l.menu("Settings").type("ETportint", "").tap("buttonguardar");
+        assertEquals("an empty port is saved as none", 0, p.getInt("port_int", -1));
         l.close();
 
         Launch again = new Launch().start();
