@@ -142,12 +142,11 @@ public class Pantalla {
 				camp_list.add(camp);
 			}
 			camp.atribut1=tipdat.buf_dat[i];		//Agafa el caràcter del primer atribut
-			// The forced flag is only set here, never cleared, so a camp stays forced once a
-			// reload marks it.
 			if(camp.atribut1>111) {					//Si té forçat
 				camp.atribut1=camp.atribut1-64;		//Treu 64 de la lletra de l'atribut1
 				camp.atribut1_forcat=true;			//Activa el forçat
 			}
+			else camp.atribut1_forcat=false;		//Treu el forçat
 			if(camp.atribut1==49 || camp.atribut1==50) {	//Test de visualització normal
 			}
 			else {						//Si no

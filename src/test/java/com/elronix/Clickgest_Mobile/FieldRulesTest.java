@@ -130,6 +130,7 @@ public class FieldRulesTest {
         assertSame("reload keeps the camps in place", forced, pantalla.camp_list.get(0));
         assertSame(hidden, pantalla.camp_list.get(1));
         assertEquals("uno", forced.contingut);
+        assertFalse("a reload without the flag clears it", forced.atribut1_forcat);
         assertEquals(49, hidden.atribut1);
         assertEquals("and adds the new ones", 5, pantalla.camp_list.size());
         assertEquals("cinco", pantalla.camp_list.get(4).contingut);
