@@ -9,8 +9,7 @@ public class EditTextRask_Password extends EditTextRask {
 	public EditTextRask_Password(Context context, Camp parent) {
 		super(context, parent);
 		
-		// Sets only the variation flag, without a text class.
-		obj.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		obj.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
 		InputFilter[] FilterArray= {new InputFilter.LengthFilter(mparent.numdig)};
 		

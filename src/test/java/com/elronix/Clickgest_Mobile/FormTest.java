@@ -3,6 +3,7 @@ package com.elronix.Clickgest_Mobile;
 import static org.junit.Assert.*;
 
 import android.graphics.Color;
+import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ public class FormTest extends StandIn {
         assertFalse("a disabled camp cannot be typed into", app.find("200063").isEnabled());
         app.type("200051", "Perez Gil, Juan").type("200052", "12a34").type("200053", "-98.765")
                 .type("200054", "5/3/2024").type("200057", "nueva");
+        assertTrue("a password is not shown", ((EditText) app.find("200057")).getTransformationMethod() instanceof PasswordTransformationMethod);
         assertFalse(app.screen().contains("200055"));
         app.tap("Contacto").type("200055", "juan@example.com").type("200056", "93 111 22 33");
         app.tap("Contacto");
