@@ -1,6 +1,7 @@
 package com.elronix.Clickgest_Mobile;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -18,7 +19,7 @@ public class ButtonRask extends RelativeLayout {
         obj = new Button(context);
         obj.setId(mparent.codi + 200000);
         setId(mparent.codi + 100000);
-        obj.setTextSize(getResources().getDimensionPixelSize(R.dimen.sizetextMedium));
+        obj.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.sizetextMedium));
         obj.setText(new String(mparent.etiq));
         float density = getResources().getDisplayMetrics().density;
         obj.setPadding((int) (15 * density), (int) (15 * density), (int) (15 * density), (int) (15 * density));

@@ -1,6 +1,7 @@
 package com.elronix.Clickgest_Mobile;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -40,7 +41,7 @@ public class EditTextRask extends RelativeLayout
 		
 		etiq.setText(new String(mparent.etiq));
 		
-		obj.setTextSize(getResources().getDimensionPixelSize(R.dimen.sizetextMedium));
+		obj.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.sizetextMedium));
 		
 		obj.setBackgroundResource(R.drawable.drawedittextrask);
 

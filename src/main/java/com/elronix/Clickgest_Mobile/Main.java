@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -1682,7 +1683,7 @@ public class Main extends Activity {
 								size = Integer.parseInt((String) headerGrid.subSequence(i* 5 + 1, i* 5 + 4 + 1));
 
 								TextView tv= new TextView(Main.this);
-								tv.setTextSize(getResources().getDimension(R.dimen.sizetextetiq));
+								tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sizetextetiq));
 								switch (headerGrid.charAt(i*5)) {
 
 
@@ -1758,7 +1759,7 @@ public class Main extends Activity {
 							size = Integer.parseInt((String) headerGrid.subSequence(i*5 + 1, i*5 + 4 + 1));
 
 							TextView tv= new TextView(Main.this);
-							tv.setTextSize(getResources().getDimension(R.dimen.sizetextetiq));
+							tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.sizetextetiq));
 							switch (headerGrid.charAt(i*5)) {
 
 
@@ -1844,7 +1845,7 @@ public class Main extends Activity {
 
 											((MenuRowRask) camp.objview).text.setTextColor(Color.rgb(0, 153, 206));
 										}
-										((MenuRowRask) camp.objview).text.setTextSize(getResources().getDimensionPixelSize(R.dimen.sizemenufolder));
+										((MenuRowRask) camp.objview).text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.sizemenufolder));
 										break;
 									case '-':
 
@@ -1860,13 +1861,13 @@ public class Main extends Activity {
 
 											((MenuRowRask) camp.objview).text.setTextColor(Color.rgb(0, 153, 206));
 										}
-										((MenuRowRask) camp.objview).text.setTextSize(getResources().getDimensionPixelSize(R.dimen.sizemenufolder));
+										((MenuRowRask) camp.objview).text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.sizemenufolder));
 										break;
 									case ' ':
 										break;
 									default:
 										((MenuRowRask)camp.objview).image.setImageDrawable(Main.this.getResources().getDrawable(R.drawable.logo_aplicacio));
-										((MenuRowRask) camp.objview).text.setTextSize(getResources().getDimensionPixelSize(R.dimen.sizemenuaplication));
+										((MenuRowRask) camp.objview).text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.sizemenuaplication));
 										taux=" "+taux;
 								}
 								((MenuRowRask)camp.objview).image.setPadding((int)((lvl*5+5)*getResources().getDisplayMetrics().density),(int)(7*getResources().getDisplayMetrics().density),0,(int)(7*getResources().getDisplayMetrics().density));

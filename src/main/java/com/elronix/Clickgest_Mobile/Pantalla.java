@@ -2,6 +2,7 @@ package com.elronix.Clickgest_Mobile;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TableLayout;
@@ -256,7 +257,7 @@ public class Pantalla {
 				}
 				else if(camp.codi==2 || camp.codi==3 || camp.codi==19 || camp.codi==20) {
 					TextView tv=new TextView(context);
-					tv.setTextSize(mparent.getResources().getDimension(R.dimen.sizetextMedium));
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, mparent.getResources().getDimension(R.dimen.sizetextMedium));
 					camp.objview=tv;
 				}
 				else {

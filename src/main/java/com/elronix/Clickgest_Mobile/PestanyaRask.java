@@ -2,6 +2,7 @@ package com.elronix.Clickgest_Mobile;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -34,9 +35,7 @@ public class PestanyaRask extends LinearLayout {
 		//Dades del botó
 		textv.setTextColor(Color.rgb(17, 17, 17));
 		textv.setBackgroundResource(R.drawable.drawpestanyarask);
-		// A pixel size is passed to setTextSize, which reads it as sp, so the text is scaled by
-		// density again.
-		textv.setTextSize(this.getResources().getDimensionPixelSize(R.dimen.sizetextMedium));
+		textv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.sizetextMedium));
 		textv.setText(new String(mparent.etiq));
 		//Afegeix el botó al RelativeLayout de la pestanya
 		pest.setBackgroundResource(R.drawable.drawpestanyalinerask);

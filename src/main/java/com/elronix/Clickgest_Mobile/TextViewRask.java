@@ -2,6 +2,7 @@ package com.elronix.Clickgest_Mobile;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ public class TextViewRask extends RelativeLayout {
         obj.setId(200000 +mparent.codi); 
         setPadding(5,5,5,5);
         obj.setTextColor(Color.rgb(0, 0, 0));
-        obj.setTextSize(getResources().getDimensionPixelSize(R.dimen.sizetextetiq)); 
+        obj.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.sizetextetiq)); 
         addView(obj);
 	}
 }

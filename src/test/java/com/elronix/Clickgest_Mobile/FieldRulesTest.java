@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The rules the form rests on: decimal and date fields, and Pantalla's camps. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,20 @@ public class FieldRulesTest {
         assertEquals("no sign without signo", "5", typed(new EditTextRask_Decimal(main, camp(54, '2', 6, '0')).obj, "-5"));
         main.decimal_separator = true;
         assertEquals("1.5", typed(e, "1,5"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void textSizesScaleOnceWithTheScreensDensity() {
+        Camp c = camp(51, 'X', 7, '0');
+        c.etiq = "Nombre".toCharArray();
+        EditTextRask field = new EditTextRask_Alfanumeric(main, c);
+        assertEquals("14sp at density 2", 28f, field.obj.getTextSize(), 0);
+        assertEquals("numdig + 3 characters at that size", 196, field.obj.getMinWidth());
+        assertEquals(24f, field.etiq.getTextSize(), 0);
+        assertEquals(28f, new ButtonRask(main, c).obj.getTextSize(), 0);
+        assertEquals(28f, new PestanyaRask(main, c).textv.getTextSize(), 0);
+        assertEquals(24f, new TextViewRask(main, c).obj.getTextSize(), 0);
     }
 
     @Test
