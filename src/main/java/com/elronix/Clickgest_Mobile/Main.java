@@ -192,6 +192,18 @@ public class Main extends Activity {
 	   }
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		app_is_active= true;
+	}
+
+	@Override
+	protected void onPause() {
+		app_is_active= false;
+		super.onPause();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (event.getRepeatCount() == 0 && loged && comunicador.socket!=null) {
