@@ -266,7 +266,7 @@ public class Main extends Activity {
 		finish();
 	}
 
-	public boolean control_pass_dades(int ncamp) {
+	public synchronized boolean control_pass_dades(int ncamp) {
 		// only one request at a time; before login there is no controller yet
 		if (controlador!=null && !controlador.inprogress) {
 			controlador= new Controlador();
