@@ -1900,7 +1900,7 @@ public class Main extends Activity {
 				}
 			}
 
-			if ( pantalla.camptab>0 && pantalla.camptab<pantalla.camp_list.size() ) {
+			if ( pantalla.camptab>0 && pantalla.camptab<=pantalla.camp_list.size() ) {
 
 
 				camp = pantalla.camp_list.get(pantalla.camptab-1);
