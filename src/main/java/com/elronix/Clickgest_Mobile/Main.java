@@ -2366,11 +2366,16 @@ public class Main extends Activity {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 
-				intent.setDataAndType(Uri.fromFile(tempfile),type.replaceAll("[/].*", "")+"/*");
+				intent.setDataAndType(Uri.fromFile(tempfile), type==null ? "*/*" : type.replaceAll("[/].*", "")+"/*");
 
 				Main.this.startActivity(intent);
 
 			} catch (Exception e) {
+				try {
+					out_stream.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				tempfile= null;
 			}
 
