@@ -148,10 +148,8 @@ public class Comunicador {
             OpenConnection(server, port);
         } catch (UnknownHostException u) {
             u.printStackTrace();
-            return 5;
         } catch (IOException e) {
             e.printStackTrace();
-            return 5;
         }
         if (socket != null) {
             if (socket.isConnected()) {
@@ -192,7 +190,7 @@ public class Comunicador {
 
     public void OpenConnection(String server, int port) throws UnknownHostException, IOException {
 
-        if (this.socket != null) this.socket.close();
+        CloseConnection();
         this.socket = new Socket(server, port);
         this.socket.setSoTimeout(30000);
         this.outStream = new DataOutputStream(this.socket.getOutputStream());
