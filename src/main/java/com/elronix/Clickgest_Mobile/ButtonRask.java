@@ -26,7 +26,7 @@ public class ButtonRask extends RelativeLayout {
         obj.setOnTouchListener(new Button.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+            public boolean onTouch(View v, MotionEvent event) {
 
                 obj.setPressed(true);
                 return false;
@@ -35,7 +35,7 @@ public class ButtonRask extends RelativeLayout {
         obj.setOnClickListener(new Button.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
 
                 mparent.mparent.camptab = mparent.codi;
                 clickAction();

@@ -53,9 +53,9 @@ public class EditTextRask_Mail extends EditTextRask
 		{
 			Uri uri = Uri.parse("mailto:"+mail);
 			
-			Intent myActivity2 = new Intent(Intent.ACTION_SENDTO,uri);
+			Intent mailIntent = new Intent(Intent.ACTION_SENDTO,uri);
 							
-			mparent.mparent.mparent.startActivity(myActivity2);
+			mparent.mparent.mparent.startActivity(mailIntent);
 		}
 	}
 }

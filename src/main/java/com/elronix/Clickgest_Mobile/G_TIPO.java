@@ -15,6 +15,6 @@ interface G_TIPO
 	public static final char LONG_TEXT   = 'X';
 	public static final char TEXT        = 'T';
 	public static final char CHECKBOX    = 'K';
-	public static final char NOVSIBLE    = 'U';
+	public static final char NOVISIBLE   = 'U';
     public static final char MENU        = 'M';
 }

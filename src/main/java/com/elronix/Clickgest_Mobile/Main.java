@@ -342,7 +342,7 @@ public class Main extends Activity {
 				controlador.inprogress= false;
 
 					try {
-						controlador.contsruccio_pantalla();
+						controlador.construccio_pantalla();
 					} catch (Exception e) {
 					
 						e.printStackTrace();
@@ -840,7 +840,7 @@ public class Main extends Activity {
 
 						if (!comunicador.SendMessage('a')) return;
 						pantalla.dattopant(comunicador.tipdat);
-						contsruccio_pantalla();
+						construccio_pantalla();
 						pantalla_displayed= new String(comunicador.tipdat.codpant);
 						break;
 
@@ -848,7 +848,7 @@ public class Main extends Activity {
 						if (!pantalla_displayed.equals(new String(comunicador.tipdat.codpant))) {
 
 							pantalla.dattopant(comunicador.tipdat);
-							contsruccio_pantalla();
+							construccio_pantalla();
 							pantalla_displayed= new String(comunicador.tipdat.codpant);
 						} else {
 
@@ -879,7 +879,7 @@ public class Main extends Activity {
 				}
 		}
 		
-		private void contsruccio_pantalla() {
+		private void construccio_pantalla() {
 		  	
 	    	String[] cols= {"_id", "p_idi", "p_npant", "p_ver", "p_codi", "p_etiq", "p_posx1", "p_posy1", "p_posx2", "p_posy2", "p_posetq",
 	    					"p_tipo", "p_conten", "p_signo", "p_numdig", "p_edit", "p_ctrl", "p_tab", "p_pest"};
@@ -1462,7 +1462,7 @@ public class Main extends Activity {
 			if (!app_is_active) {
 
 
-				int SIMPLE_NOTFICATION_ID=15000000;
+				int SIMPLE_NOTIFICATION_ID=15000000;
 				NotificationCompat.Builder mBuilder;
 
 				if (getSharedPreferences("Preferences", MODE_PRIVATE).getBoolean("sound_notif", true)) {
@@ -1496,7 +1496,7 @@ public class Main extends Activity {
 
 
 				// Build the Notification and issues it with notification manager.
-				mNotificationManager.notify(SIMPLE_NOTFICATION_ID, mBuilder.getNotification());
+				mNotificationManager.notify(SIMPLE_NOTIFICATION_ID, mBuilder.getNotification());
 
 			}
 

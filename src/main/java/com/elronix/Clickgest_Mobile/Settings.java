@@ -126,9 +126,9 @@ public class Settings extends Activity {
 	    }
 	    
 	    @Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... urls) {
 	        try {
-	            URL url = new URL(arg0[0]);
+	            URL url = new URL(urls[0]);
 	            HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	            c.setRequestMethod("GET");
 	            c.setDoOutput(true);
