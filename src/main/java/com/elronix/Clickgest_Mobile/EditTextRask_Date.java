@@ -245,7 +245,7 @@ public class EditTextRask_Date extends EditTextRask {
 		else
 		{			
 			// atribut1 48 picks a darker text colour than other valid dates.
-			if (mparent.atribut1==48)
+			if (mparent.atribut1==ATRIBUTO_1.NORMAL)
 			{
 				mparent.mparent.mparent.runOnUiThread(new Runnable() {
 					public void run() {

@@ -537,7 +537,7 @@ public class Main extends Activity {
 					}
 				}
 		    } else {
-			    if (comunicador.tipdat.accio==122 ) {// error
+			    if (comunicador.tipdat.accio==Tipdat.T_ACCIO.ERROR_INICIAL ) {// error
 			    	if (comunicador.socket!=null) {
 			    		try {
 							comunicador.socket.close();
@@ -574,7 +574,7 @@ public class Main extends Activity {
 							}
 				    	} else {
 				     		
-		  			    	if (comunicador.tipdat.accio==122 ) {// error
+		  			    	if (comunicador.tipdat.accio==Tipdat.T_ACCIO.ERROR_INICIAL ) {// error
 		  			    		if (comunicador.socket!=null) {
 		  			    			try {
 	  									comunicador.socket.close();
@@ -737,7 +737,7 @@ public class Main extends Activity {
 
 					if (camp.tipo== 'C') {
 						
-						if (camp.isValid() || camp.atribut1==50 ) {
+						if (camp.isValid() || camp.atribut1==ATRIBUTO_1.NOVISIBLE ) {
 						
 							switch (camp.conten) {
 							
@@ -832,13 +832,13 @@ public class Main extends Activity {
 					case 'z':
 						break;
 
-					case 51:
+					case Tipdat.T_ACCIO.REBRE_FITXER:
 						File file;
 
 						file = baixar_fitxer();
 						if (file==null) Log.e("","Error baixar ficher");
 
-						if (!comunicador.SendMessage('a')) return;
+						if (!comunicador.SendMessage(Comunicador.C_TRANS.SK_ENVIA_REB)) return;
 						pantalla.dattopant(comunicador.tipdat);
 						construccio_pantalla();
 						pantalla_displayed= new String(comunicador.tipdat.codpant);
@@ -1575,7 +1575,7 @@ public class Main extends Activity {
 				if (camp.objview == null)
 					continue;
 
-				if (camp.atribut1==50) camp.objview.setVisibility(View.GONE);
+				if (camp.atribut1==ATRIBUTO_1.NOVISIBLE) camp.objview.setVisibility(View.GONE);
 				else camp.objview.setVisibility(View.VISIBLE);
 
 
@@ -1613,7 +1613,7 @@ public class Main extends Activity {
 								((EditTextRask) camp.objview).obj.setText(new String(camp.contingut));
 								break;
 						}
-						if (camp.atribut1==48) {
+						if (camp.atribut1==ATRIBUTO_1.NORMAL) {
 
 							((EditTextRask) camp.objview).obj.setFocusable(true);
 							((EditTextRask) camp.objview).obj.setClickable(true);
@@ -1636,7 +1636,7 @@ public class Main extends Activity {
 					case 'X':
 						((EditTextRask) camp.objview).obj.setText(new String(camp.contingut));
 
-						if (camp.atribut1==48) {
+						if (camp.atribut1==ATRIBUTO_1.NORMAL) {
 
 							((EditTextRask) camp.objview).obj.setFocusable(true);
 							((EditTextRask) camp.objview).obj.setClickable(true);
@@ -1668,7 +1668,7 @@ public class Main extends Activity {
 						break;
 
 					case 'B':
-						if (camp.atribut1 == 48) {
+						if (camp.atribut1 == ATRIBUTO_1.NORMAL) {
 							((ButtonRask) camp.objview).obj.setEnabled(true);
 							((ButtonRask) camp.objview).obj.setFocusable(true);
 							((ButtonRask) camp.objview).obj.setClickable(true);
@@ -1716,7 +1716,7 @@ public class Main extends Activity {
 								text= (ind_txt<rowGrid.length() ? (String) rowGrid.subSequence(ind_txt, ind_txt+size< rowGrid.length() ? ind_txt+size : rowGrid.length()) : (String) rowGrid.subSequence(rowGrid.length(),rowGrid.length()));
 								ind_txt+= size+1;
 
-								if (camp.atribut2 == 50 || camp.atribut2 == 51) {
+								if (camp.atribut2 == ATRIBUTO_2.FVERDLNEGRE || camp.atribut2 == ATRIBUTO_2.FBLANCLNEGRE) {
 									tv.setTextColor(Color.rgb(77, 77, 77));
 								}else {
 									tv.setTextColor(Color.WHITE);
@@ -1730,10 +1730,10 @@ public class Main extends Activity {
 							pantalla.gridLayout.addView(camp.objview);
 						}
 
-						if (camp.atribut2 == 50 ) {
+						if (camp.atribut2 == ATRIBUTO_2.FVERDLNEGRE ) {
 
 							((TableRowRask) camp.objview).setBackgroundResource(R.drawable.drawtablerowrask);
-						} else if (camp.atribut2 == 51 ) {
+						} else if (camp.atribut2 == ATRIBUTO_2.FBLANCLNEGRE ) {
 							((TableRowRask) camp.objview).setBackgroundResource(R.drawable.drawtablerow1rask);
 						} else {
 							((TableRowRask) camp.objview).setBackgroundResource(R.drawable.drawtablerowclickedrask);
@@ -1813,7 +1813,7 @@ public class Main extends Activity {
 
 					case 'T':
 
-						if (camp.posx1==168 && camp.posy1==0 && camp.atribut1!=50) {
+						if (camp.posx1==168 && camp.posy1==0 && camp.atribut1!=ATRIBUTO_1.NOVISIBLE) {
 							((TextView) findViewById(R.id.title_text)).setText(new String(camp.etiq).trim());
 						}
 
@@ -1836,7 +1836,7 @@ public class Main extends Activity {
 							for (lvl=0; lvl<aux.length() && aux.charAt(lvl)==' ';lvl++) {}
 							if (lvl<aux.length()) {
 
-								if (camp.atribut1!=50) ((MenuRowRask)camp.objview).setVisibility(MenuRowRask.VISIBLE);
+								if (camp.atribut1!=ATRIBUTO_1.NOVISIBLE) ((MenuRowRask)camp.objview).setVisibility(MenuRowRask.VISIBLE);
 
 								((MenuRowRask)camp.objview).setBackgroundResource(R.drawable.drawmenurask1);
 								((MenuRowRask) camp.objview).text.setTextColor(Color.rgb(0, 0, 0));
@@ -1891,7 +1891,7 @@ public class Main extends Activity {
 						}
 						((MenuRowRask) camp.objview).text.setText(taux);
 
-						if (camp.atribut1==49) ((MenuRowRask)camp.objview).setClickable(false);
+						if (camp.atribut1==ATRIBUTO_1.DESHABIL) ((MenuRowRask)camp.objview).setClickable(false);
 						else ((MenuRowRask)camp.objview).setClickable(true);
 
 						break;
@@ -2116,7 +2116,7 @@ public class Main extends Activity {
 		  	
 			comunicador.tipdat.tipmens= 98;
 				
-			if (!comunicador.SendMessage('a')) return;
+			if (!comunicador.SendMessage(Comunicador.C_TRANS.SK_ENVIA_REB)) return;
 				
 			camp= new Camp();
 
@@ -2242,7 +2242,7 @@ public class Main extends Activity {
 					e.printStackTrace();
 				}
 			    
-				if (!comunicador.SendMessage('a')) return;	// no checksum is stored, so the screen is asked for again
+				if (!comunicador.SendMessage(Comunicador.C_TRANS.SK_ENVIA_REB)) return;	// no checksum is stored, so the screen is asked for again
 				
 				
 			}
@@ -2297,11 +2297,11 @@ public class Main extends Activity {
 				return null;
 			}
 
-			comunicador.SendMessage('0');
+			comunicador.SendMessage(Comunicador.C_TRANS.SK_ENVIA_OK);
 			try {
 				while ( !fi_transmisio ) {
 				
-					if (!comunicador.SendMessage('c')) throw new IOException("Connexio tancada");
+					if (!comunicador.SendMessage(Comunicador.C_TRANS.SK_REB)) throw new IOException("Connexio tancada");
 
 					ior= 0; idest= 0;
 
@@ -2350,7 +2350,7 @@ public class Main extends Activity {
 						out_stream.write(dest, 0, idest);
 						idest= 0;
 					}
-					comunicador.SendMessage('0');
+					comunicador.SendMessage(Comunicador.C_TRANS.SK_ENVIA_OK);
 				}
 
 				out_stream.write(dest, 0, idest);

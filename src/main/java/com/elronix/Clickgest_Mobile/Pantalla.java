@@ -52,10 +52,10 @@ public class Pantalla {
 				at1=at1-64;				//Treu 64 de la lletra de l'atribut1
 			}
 			// Only 49 and 50 are kept; any other attribute1 becomes 48.
-			if(at1==49 || at1==50) {	//Test de visualització normal
+			if(at1==ATRIBUTO_1.DESHABIL || at1==ATRIBUTO_1.NOVISIBLE) {	//Test de visualització normal
 			}
 			else {						//Si no
-				at1=48;					//Canvia per la nova posició
+				at1=ATRIBUTO_1.NORMAL;					//Canvia per la nova posició
 			}
 			i++; 						//Següent caràcter
 			int at2=tipdat.buf_dat[i];	//Agafa el caràcter del segon atribut
@@ -139,7 +139,7 @@ public class Pantalla {
 			if(itcamp<camp_list.size())
 				camp=camp_list.get(itcamp);
 			else {												//Afegeix i agafa el camp
-				camp=new Camp(48,48,"",this,itcamp+1,false);
+				camp=new Camp(ATRIBUTO_1.NORMAL,ATRIBUTO_2.NORMAL,"",this,itcamp+1,false);
 				camp_list.add(camp);
 			}
 			camp.atribut1=tipdat.buf_dat[i];		//Agafa el caràcter del primer atribut
@@ -148,10 +148,10 @@ public class Pantalla {
 				camp.atribut1_forcat=true;			//Activa el forçat
 			}
 			else camp.atribut1_forcat=false;		//Treu el forçat
-			if(camp.atribut1==49 || camp.atribut1==50) {	//Test de visualització normal
+			if(camp.atribut1==ATRIBUTO_1.DESHABIL || camp.atribut1==ATRIBUTO_1.NOVISIBLE) {	//Test de visualització normal
 			}
 			else {						//Si no
-				camp.atribut1=48;		//Canvia per la nova posició
+				camp.atribut1=ATRIBUTO_1.NORMAL;		//Canvia per la nova posició
 			}
 			i++; 						//Següent caràcter
 			camp.atribut2=tipdat.buf_dat[i];	//Agafa el caràcter del segon atribut
@@ -272,7 +272,7 @@ public class Pantalla {
 				break;
 			}
 			// Attribute1 50 means created but hidden.
-			if(camp.objview!=null && camp.atribut1==50)
+			if(camp.objview!=null && camp.atribut1==ATRIBUTO_1.NOVISIBLE)
 				camp.objview.setVisibility(View.GONE);
 		}
 	}
