@@ -131,10 +131,8 @@ public class Comunicador {
     public int initDaps(Pantalla pantalla) {
 
         int result = 0;
-        String server = new String("");
-        String str_port = new String("");
-        server = new String(pantalla.camp_list.get(58).contingut);
-        str_port = new String(pantalla.camp_list.get(59).contingut);
+        String server = pantalla.camp_list.get(58).contingut;
+        String str_port = pantalla.camp_list.get(59).contingut;
         pantalla.camp_list.get(62).contingut = new String("A");
         pantalla.panttodat(tipdat);	//Copia els valors actuals de la pantalla al buffer de dades
 

@@ -2,8 +2,6 @@ package com.elronix.Clickgest_Mobile;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.DrawableContainer;
 import android.net.Uri;
 import android.text.InputFilter;
 import android.view.View;
@@ -25,11 +23,7 @@ public class EditTextRask_Mail extends EditTextRask
 		
 		// Button id offset 400000 keeps it apart from the wrapper, edit and label ids.
 		button.setId(400000+mparent.codi);
-		DrawableContainer ImageList = new DrawableContainer();
-		Drawable drawable;
-		drawable= getResources().getDrawable(android.R.drawable.sym_action_email);
-		
-		button.setImageDrawable(drawable);
+		button.setImageDrawable(getResources().getDrawable(android.R.drawable.sym_action_email));
 				
 		button.setOnClickListener(new View.OnClickListener()	{
 			public void onClick(View v) {  send_mail();	}

@@ -3,8 +3,6 @@ package com.elronix.Clickgest_Mobile;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.DrawableContainer;
 import android.net.Uri;
 import android.text.InputFilter;
 import android.util.Log;
@@ -26,10 +24,7 @@ public class EditTextRask_Telefon extends EditTextRask
 		button = new ImageButton(context);
 
 		button.setId(400000+mparent.codi);
-		DrawableContainer ImageList = new DrawableContainer();
-		Drawable drawable;
-		drawable= getResources().getDrawable(android.R.drawable.sym_action_call);
-		button.setImageDrawable(drawable);
+		button.setImageDrawable(getResources().getDrawable(android.R.drawable.sym_action_call));
 		
 		button.setOnClickListener(new View.OnClickListener()	{
 			public void onClick(View v) { call(); }

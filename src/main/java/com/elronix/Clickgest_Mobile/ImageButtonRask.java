@@ -33,7 +33,7 @@ public class ImageButtonRask extends RelativeLayout {
 		this.setPadding(2, 2, 2, 2);
 
 		//Calcula el padding i les mides
-		Float density= getResources().getDisplayMetrics().density;
+		float density= getResources().getDisplayMetrics().density;
 		// 15dp padding on each side; at density 2.0 this is 30px per side.
 		obj.setPadding((int)(15*density),(int)(15*density), (int)(15*density),(int)(15*density));
 		// Minimum size is both paddings plus 21dp of content, e.g. density 2.0 gives 30*2+42 =

@@ -731,7 +731,7 @@ public class Main extends Activity {
 			Camp camp;
 			
 				for (Iterator<Camp> iterator= pantalla.camp_list.iterator(); iterator.hasNext();) {
-					camp= (Camp) iterator.next();
+					camp= iterator.next();
 
 					if (camp.objview==null) continue;
 
@@ -1080,9 +1080,7 @@ public class Main extends Activity {
 			String[] cols= {"_id", "p_idi", "p_npant", "p_ver", "p_codi", "p_etiq", "p_posx1", "p_posy1", "p_posx2", "p_posy2", "p_posetq",
 					"p_tipo", "p_conten", "p_signo", "p_numdig", "p_edit", "p_ctrl", "p_tab", "p_pest"};
 			
-			String aux= new String(pantalla.codpant);
-			
-			Cursor cursor= db_helper.myDataBase.query("pantallas", cols, "p_npant = ?"+"AND p_idi = ?", new String[] {aux, idioma}, null, null, "p_pest ASC, p_posy1 ASC, p_posx1 ASC");
+			Cursor cursor= db_helper.myDataBase.query("pantallas", cols, "p_npant = ?"+"AND p_idi = ?", new String[] {pantalla.codpant, idioma}, null, null, "p_pest ASC, p_posy1 ASC, p_posx1 ASC");
 			
 			if (cursor.getCount()!=0) {
 
@@ -1107,7 +1105,7 @@ public class Main extends Activity {
 							} else if (camp.codi==17) {
 
 								((EditTextRask) camp.objview).etiq.setVisibility(TextView.GONE);
-								((EditTextRask) camp.objview).setPadding(2, 2, 2, 2);
+								camp.objview.setPadding(2, 2, 2, 2);
 								((EditTextRask) camp.objview).obj.setPadding(2, 2, 2, 2);
 								((EditTextRask) camp.objview).obj.setMinimumHeight((int) (15*getResources().getDisplayMetrics().density * 2 + 20*getResources().getDisplayMetrics().density));
 								((EditTextRask) camp.objview).obj.setGravity(Gravity.CENTER);
@@ -1204,9 +1202,7 @@ public class Main extends Activity {
 			String[] cols= {"_id", "p_idi", "p_npant", "p_ver", "p_codi", "p_etiq", "p_posx1", "p_posy1", "p_posx2", "p_posy2", "p_posetq",
 							"p_tipo", "p_conten", "p_signo", "p_numdig", "p_edit", "p_ctrl", "p_tab", "p_pest"};
 			
-			String aux= new String(pantalla.codpant);
-			
-			Cursor cursor= db_helper.myDataBase.query("pantallas", cols, "p_npant = ?"+"AND p_idi = ?", new String[] {aux, idioma}, null, null, "p_pest ASC, p_posy1 ASC, p_posx1 ASC");
+			Cursor cursor= db_helper.myDataBase.query("pantallas", cols, "p_npant = ?"+"AND p_idi = ?", new String[] {pantalla.codpant, idioma}, null, null, "p_pest ASC, p_posy1 ASC, p_posx1 ASC");
 			
 			if (cursor.getCount()!=0) {
 
@@ -1231,7 +1227,7 @@ public class Main extends Activity {
 							} else if (camp.codi==17) {
 
 								((EditTextRask) camp.objview).etiq.setVisibility(TextView.GONE);
-								((EditTextRask) camp.objview).setPadding(2, 2, 2, 2);
+								camp.objview.setPadding(2, 2, 2, 2);
 								((EditTextRask) camp.objview).obj.setPadding(2, 2, 2, 2);
 								((EditTextRask) camp.objview).obj.setMinimumHeight((int) (15*getResources().getDisplayMetrics().density * 2 + 20*getResources().getDisplayMetrics().density));
 								((EditTextRask) camp.objview).obj.setGravity(Gravity.CENTER);
@@ -1332,9 +1328,7 @@ public class Main extends Activity {
 			String[] cols= {"_id", "p_idi", "p_npant", "p_ver", "p_codi", "p_etiq", "p_posx1", "p_posy1", "p_posx2", "p_posy2", "p_posetq",
 					"p_tipo", "p_conten", "p_signo", "p_numdig", "p_edit", "p_ctrl", "p_tab", "p_pest"};
 			
-			String aux= new String(pantalla.codpant);
-			
-			Cursor cursor= db_helper.myDataBase.query("pantallas", cols, "p_npant = ?"+"AND p_idi = ?", new String[] {aux, idioma}, null, null, "p_pest ASC, p_posy1 ASC, p_posx1 ASC");
+			Cursor cursor= db_helper.myDataBase.query("pantallas", cols, "p_npant = ?"+"AND p_idi = ?", new String[] {pantalla.codpant, idioma}, null, null, "p_pest ASC, p_posy1 ASC, p_posx1 ASC");
 
 			if (cursor.getCount()!=0) {
 				while(!cursor.isLast()) {
@@ -1416,7 +1410,7 @@ public class Main extends Activity {
 			sv2.addView(llB2);
 			
 			for (Iterator<Camp> iterator= pantalla.camp_list.iterator(); iterator.hasNext();) {
-				Camp camp= (Camp) iterator.next();
+				Camp camp= iterator.next();
 				if (camp.objview!=null) {
 					if (camp.tipo=='M') {
 						llB1.addView(camp.objview);
@@ -1732,11 +1726,11 @@ public class Main extends Activity {
 
 						if (camp.atribut2 == ATRIBUTO_2.FVERDLNEGRE ) {
 
-							((TableRowRask) camp.objview).setBackgroundResource(R.drawable.drawtablerowrask);
+							camp.objview.setBackgroundResource(R.drawable.drawtablerowrask);
 						} else if (camp.atribut2 == ATRIBUTO_2.FBLANCLNEGRE ) {
-							((TableRowRask) camp.objview).setBackgroundResource(R.drawable.drawtablerow1rask);
+							camp.objview.setBackgroundResource(R.drawable.drawtablerow1rask);
 						} else {
-							((TableRowRask) camp.objview).setBackgroundResource(R.drawable.drawtablerowclickedrask);
+							camp.objview.setBackgroundResource(R.drawable.drawtablerowclickedrask);
 						}
 						break;
 
@@ -1803,7 +1797,7 @@ public class Main extends Activity {
 							tv.setTextColor(Color.WHITE);
 							tv.setText(text);
 							((TableRowRask)camp.objview).addView(tv);
-							((TableRowRask)camp.objview).setBackgroundResource(R.drawable.drawtableheaderrask);
+							camp.objview.setBackgroundResource(R.drawable.drawtableheaderrask);
 						}
 
 						break;
@@ -1824,7 +1818,7 @@ public class Main extends Activity {
 						} else {
 							if (!camp.contingut.trim().equals("")) ((TextViewRask) camp.objview).obj.setText(new String(camp.contingut));
 							else if (!new String(camp.etiq).trim().equals("")) ((TextViewRask) camp.objview).obj.setText(new String(camp.etiq));
-							else ((TextViewRask) camp.objview).setVisibility(View.GONE);
+							else camp.objview.setVisibility(View.GONE);
 						}
 						break;
 
@@ -1836,9 +1830,9 @@ public class Main extends Activity {
 							for (lvl=0; lvl<aux.length() && aux.charAt(lvl)==' ';lvl++) {}
 							if (lvl<aux.length()) {
 
-								if (camp.atribut1!=ATRIBUTO_1.NOVISIBLE) ((MenuRowRask)camp.objview).setVisibility(MenuRowRask.VISIBLE);
+								if (camp.atribut1!=ATRIBUTO_1.NOVISIBLE) camp.objview.setVisibility(MenuRowRask.VISIBLE);
 
-								((MenuRowRask)camp.objview).setBackgroundResource(R.drawable.drawmenurask1);
+								camp.objview.setBackgroundResource(R.drawable.drawmenurask1);
 								((MenuRowRask) camp.objview).text.setTextColor(Color.rgb(0, 0, 0));
 								final char a = aux.charAt(lvl);
 								switch (a) {
@@ -1849,11 +1843,11 @@ public class Main extends Activity {
 										((MenuRowRask)camp.objview).image.setImageDrawable(Main.this.getResources().getDrawable(R.drawable.logo_folder));
 										taux= taux.substring(1);
 										if (lvl==0) {
-											((MenuRowRask)camp.objview).setBackgroundResource(R.drawable.drawmenurask0);
+											camp.objview.setBackgroundResource(R.drawable.drawmenurask0);
 
 											((MenuRowRask) camp.objview).text.setTextColor(Color.rgb(255,255,255));
 										} else {
-											((MenuRowRask)camp.objview).setBackgroundResource(R.drawable.drawmenurask1);
+											camp.objview.setBackgroundResource(R.drawable.drawmenurask1);
 
 											((MenuRowRask) camp.objview).text.setTextColor(Color.rgb(0, 153, 206));
 										}
@@ -1865,11 +1859,11 @@ public class Main extends Activity {
 										((MenuRowRask)camp.objview).image.setImageDrawable(Main.this.getResources().getDrawable(R.drawable.logo_folder_oberta));
 										taux= taux.substring(1);
 										if (lvl==0) {
-											((MenuRowRask)camp.objview).setBackgroundResource(R.drawable.drawmenurask0);
+											camp.objview.setBackgroundResource(R.drawable.drawmenurask0);
 
 											((MenuRowRask) camp.objview).text.setTextColor(Color.rgb(255,255,255));
 										} else {
-											((MenuRowRask)camp.objview).setBackgroundResource(R.drawable.drawmenurask1);
+											camp.objview.setBackgroundResource(R.drawable.drawmenurask1);
 
 											((MenuRowRask) camp.objview).text.setTextColor(Color.rgb(0, 153, 206));
 										}
@@ -1885,14 +1879,14 @@ public class Main extends Activity {
 								((MenuRowRask)camp.objview).image.setPadding((int)((lvl*5+5)*getResources().getDisplayMetrics().density),(int)(7*getResources().getDisplayMetrics().density),0,(int)(7*getResources().getDisplayMetrics().density));
 
 							} else {
-								((MenuRowRask)camp.objview).setVisibility(MenuRowRask.GONE);
+								camp.objview.setVisibility(MenuRowRask.GONE);
 							}
 
 						}
 						((MenuRowRask) camp.objview).text.setText(taux);
 
-						if (camp.atribut1==ATRIBUTO_1.DESHABIL) ((MenuRowRask)camp.objview).setClickable(false);
-						else ((MenuRowRask)camp.objview).setClickable(true);
+						if (camp.atribut1==ATRIBUTO_1.DESHABIL) camp.objview.setClickable(false);
+						else camp.objview.setClickable(true);
 
 						break;
 
@@ -1951,7 +1945,7 @@ public class Main extends Activity {
 		char[] pant= define_pant.toCharArray();
 		android.view.ViewGroup.LayoutParams lpc;
 		int j;
-		ViewGroup parent= (ViewGroup) grandparent;
+		ViewGroup parent= grandparent;
 		i=0;
 		while (i<pant.length) {
 			switch (pant[i]) {
@@ -2095,9 +2089,7 @@ public class Main extends Activity {
 	private void borra_pant() {
 		  	Log.i("Controlador","Borrant pantalla");
 
-		  	String aux = new String(pantalla.codpant);
-
-		  	db_helper.myDataBase.delete("pantallas", "p_npant = ?", new String[] {aux});
+		  	db_helper.myDataBase.delete("pantallas", "p_npant = ?", new String[] {pantalla.codpant});
 	}
 	
 	private void carrega_pant() {

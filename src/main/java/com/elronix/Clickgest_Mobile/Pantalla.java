@@ -218,7 +218,7 @@ public class Pantalla {
 				camp.objview=new TableRowRask(context,camp);
 				// gridLayout must already exist, so an 'S' camp has to come before any 'I' rows.
 				gridLayout.addView(camp.objview);
-			    ((TableRowRask) camp.objview).setOnClickListener(new View.OnClickListener() {
+			    camp.objview.setOnClickListener(new View.OnClickListener() {
 			    	@Override public void onClick(View v) {
 			    		((TableRowRask) v).clickAction();
 			    	}
