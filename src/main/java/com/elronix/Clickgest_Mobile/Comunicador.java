@@ -96,7 +96,7 @@ public class Comunicador {
             tipdat.act_bufdat();
             String ip_host = "";
             int port = 0;
-            Boolean acces_remot = prefs.getBoolean("acces_remot", true);
+            boolean acces_remot = prefs.getBoolean("acces_remot", true);
             if (acces_remot) {
                 ip_host = prefs.getString("ip_ext", "");
                 port = prefs.getInt("port_ext", 0);
