@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import server.RaskServer;
 
-/** Job tests: the stand-in server on a free port, Settings pointed at it, and the app on the login screen. */
+/** Base of the tests that run the app: the stand-in server on a free port, Settings pointed at it, and the app on the login screen. */
 public abstract class StandIn {
 
     RaskServer server;
